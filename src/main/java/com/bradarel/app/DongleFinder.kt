@@ -26,8 +26,10 @@ object DongleFinder {
     /** Where the adapter answers when the phone is joined to its own AP. Fixed. */
     const val AP_HOST = "192.168.4.1"
 
-    /** Web-UI origins to try, most likely first. `cart.local` is fragile alone. */
-    val defaultCandidates = listOf("http://cart.local", "http://$AP_HOST", "http://192.168.1.159")
+    /** Web-UI origins to try, most likely first. `cart.local` is fragile alone. The system
+     *  property `cart.candidates` (comma-separated) replaces them. */
+    val defaultCandidates = System.getProperty("cart.candidates")?.split(',')
+        ?: listOf("http://cart.local", "http://$AP_HOST", "http://192.168.1.159")
 
     /** Shared-prefs key for an operator-confirmed address. */
     const val PREF_CUSTOM = "customAddress"
