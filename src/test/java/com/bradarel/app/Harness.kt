@@ -4,6 +4,8 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebView
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -20,9 +22,10 @@ import org.robolectric.shadows.ShadowWebView
 /** Runs the main looper, moving the clock on, until [done] holds; fails after [seconds] of real time. */
 fun idleUntil(seconds: Long = 20, step: Duration = Duration.ofMillis(100), done: () -> Boolean) {
     val deadline = System.nanoTime() + seconds * 1_000_000_000
-    while (!done()) {
-        check(System.nanoTime() < deadline) { "timed out" }
+    while (true) {
         shadowOf(Looper.getMainLooper()).idleFor(step)
+        if (done()) return
+        check(System.nanoTime() < deadline) { "timed out" }
         Thread.sleep(10)
     }
 }
@@ -40,7 +43,7 @@ val context: Context get() = RuntimeEnvironment.getApplication()
 
 /** The phone's own Wi-Fi, as Robolectric reports it, has validated internet, so nothing binds to it. */
 fun validatedDefaultNetwork() {
-    val cm = context.getSystemService(ConnectivityManager::class.java)
+    val cm = context.getSystemService(ConnectivityManager::class.java)!!
     val caps = ShadowNetworkCapabilities.newInstance()
     shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
     shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -50,4 +53,5 @@ fun validatedDefaultNetwork() {
 
 fun start(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
 
-val MainActivity.web: ShadowWebView get() = shadowOf(window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.webkit.WebView)
+val MainActivity.webView: WebView get() = findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+val MainActivity.web: ShadowWebView get() = shadowOf(webView)
