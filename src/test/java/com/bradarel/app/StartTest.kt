@@ -37,6 +37,7 @@ class StartTest {
         val activity = start().get()
         idleUntil { activity.web.lastLoadedUrl != null }
         assertEquals(Dongle.BASE, activity.web.lastLoadedUrl)
+        assertEquals(activity.getColor(R.color.cart_background), activity.web.backgroundColor)
     }
 
     @Test fun learnsApCredentialsFromTheDongle() {
