@@ -52,7 +52,8 @@ class Cloud(private val files: File) : AutoCloseable {
             return 200 to file.readBytes()
         }
         val msg = runCatching { JSONObject(ex.requestBody.readBytes().decodeToString()) }.getOrElse { JSONObject() }
-        val reply = when (path.removePrefix("/api/")) {
+        val api = path.removePrefix("/api/")
+        val reply = when (api) {
             "account/start" -> {
                 val email = msg.optString("email")
                 val code = "%06d".format(SecureRandom().nextInt(1_000_000))
@@ -74,7 +75,7 @@ class Cloud(private val files: File) : AutoCloseable {
             else -> {
                 val email = tokens[ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")]
                     ?: return 401 to """{"error":"signed out"}""".toByteArray()
-                when (path.removePrefix("/api/")) {
+                when (api) {
                     "records" -> {
                         val acked = JSONArray()
                         val received = msg.optJSONArray("records") ?: JSONArray()

@@ -1,6 +1,7 @@
 package com.bradarel.app
 
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -51,7 +52,8 @@ fun validatedDefaultNetwork() {
     shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
 }
 
-fun start(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+fun start(intent: Intent? = null): ActivityController<MainActivity> =
+    Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 
 val MainActivity.webView: WebView get() = findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
 val MainActivity.web: ShadowWebView get() = shadowOf(webView)

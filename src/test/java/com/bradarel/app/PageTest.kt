@@ -17,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -26,9 +25,6 @@ import stubs.Dongle
 @RunWith(RobolectricTestRunner::class)
 class PageTest {
     @Before fun network() = validatedDefaultNetwork()
-
-    private fun launch(action: String) =
-        Robolectric.buildActivity(MainActivity::class.java, Intent(action)).setup().get()
 
     @Test fun gpsFixesReachThePageAtMostOnceASecond() {
         val controller = start()
@@ -73,7 +69,7 @@ class PageTest {
     @Test fun askShortcutSavesTheAddressNormalised() {
         val prefs = context.getSharedPreferences("cart", 0)
         fun ask(typed: String): String {
-            launch(MainActivity.ACTION_ASK)
+            start(Intent(MainActivity.ACTION_ASK))
             val dialog = ShadowAlertDialog.getLatestAlertDialog()
             val input = shadowOf(dialog).view as EditText
             val shown = input.text.toString()
@@ -89,7 +85,7 @@ class PageTest {
     }
 
     @Test fun demoShortcutLoadsTheBundledPage() {
-        val activity = launch(MainActivity.ACTION_DEMO)
+        val activity = start(Intent(MainActivity.ACTION_DEMO)).get()
         assertEquals(MainActivity.DEMO_URL, activity.web.lastLoadedUrl)
         val request = object : WebResourceRequest {
             override fun getUrl() = Uri.parse(MainActivity.DEMO_URL)
