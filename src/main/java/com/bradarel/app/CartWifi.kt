@@ -39,7 +39,12 @@ class CartWifi(context: Context) {
      * On API 31 and up this flag keeps the SSID in WifiInfo, which currentWifiName reads; without
      * it the SSID comes back redacted.
      */
-    private val watcher = object : ConnectivityManager.NetworkCallback(callbackFlags()) {
+    private val watcher = callbackFlags().let { if (it == 0) Watcher() else Watcher(it) }
+
+    /** The flags-taking NetworkCallback constructor exists only from API 31. */
+    private inner class Watcher : ConnectivityManager.NetworkCallback {
+        constructor() : super()
+        constructor(flags: Int) : super(flags)
         override fun onCapabilitiesChanged(n: Network, caps: NetworkCapabilities) {
             nets[n] = caps
             refreshInternet()
@@ -188,14 +193,14 @@ class CartWifi(context: Context) {
         val cb = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(n: Network) {
                 // Stored right away so route and wifiNetworks can see the network without waiting
-                // for the watcher.
-                cm.getNetworkCapabilities(n)?.let { nets[n] = it }
+                // for the watcher, but never over the watcher's entry: only that one keeps the SSID.
+                cm.getNetworkCapabilities(n)?.let { nets.putIfAbsent(n, it) }
                 if (delivered) return
                 delivered = true
                 main.post { done(n) }
             }
             override fun onCapabilitiesChanged(n: Network, c: NetworkCapabilities) {
-                nets[n] = c
+                nets.putIfAbsent(n, c)
             }
             // Fires when the timeout passes with no match; the system then releases the request
             // itself.

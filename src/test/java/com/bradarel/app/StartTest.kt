@@ -5,6 +5,7 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
+import android.net.wifi.WifiInfo
 import java.net.InetAddress
 import java.time.Duration
 import org.junit.After
@@ -78,6 +79,24 @@ class StartTest {
                 .apply { isAccessible = true }.get(registration) as NetworkRequest
             request.networkSpecifier?.let { callback to request }
         }
+    }
+
+    @Test fun cartWifiKeepsTheSsidWhenTheJoinReportsAfterTheWatcher() {
+        val wifi = CartWifi(context).apply { start(); join("Cart", "cart-pass") {} }
+        val join = joinRequest()!!.first
+        val watcher = shadowOf(cm).networkCallbacks.single { it != join }
+        fun caps(ssid: String?) = NetworkCapabilities().apply {
+            addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            setTransportInfo(WifiInfo.Builder().apply { ssid?.let { setSsid(it.toByteArray()) } }.build())
+        }
+        val cart = ShadowNetwork.newInstance(6)
+        watcher.onCapabilitiesChanged(cart, caps("Cart"))
+        // what the system gives without location info, as from getNetworkCapabilities
+        shadowOf(cm).setNetworkCapabilities(cart, caps(null))
+        join.onAvailable(cart)
+        assertEquals("Cart", wifi.currentWifiName())
+        join.onCapabilitiesChanged(cart, caps(null))
+        assertEquals("Cart", wifi.currentWifiName())
     }
 
     @Test fun dongleFinderRules() {
