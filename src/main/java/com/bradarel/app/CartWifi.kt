@@ -237,7 +237,7 @@ class CartWifi(context: Context) {
         const val JOIN_TIMEOUT_MS = 90_000
 
         fun callbackFlags(): Int =
-            if (Build.VERSION.SDK_INT >= 31) ConnectivityManager.NetworkCallback.FLAG_INCLUDE_LOCATION_INFO else 0
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ConnectivityManager.NetworkCallback.FLAG_INCLUDE_LOCATION_INFO else 0
     }
 }
 

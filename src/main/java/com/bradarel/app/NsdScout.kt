@@ -43,7 +43,7 @@ class NsdScout(context: Context) {
                                         "http://$addr:${i.port}"
                                     }
                                 synchronized(this@NsdScout) { found.add(base) }
-                                Log.i("cart", "nsd resolved $base")
+                                Log.i(TAG, "nsd resolved $base")
                             }
                         },
                     )
@@ -57,7 +57,7 @@ class NsdScout(context: Context) {
                     s: String,
                     code: Int,
                 ) {
-                    Log.i("cart", "nsd start failed $code")
+                    Log.i(TAG, "nsd start failed $code")
                     listener = null
                 }
 
