@@ -15,7 +15,7 @@ import org.json.JSONObject
  */
 class AccountBridge(context: Context) {
 
-    class BridgeError(message: String) : java.lang.Exception(message)
+    class BridgeError(message: String) : Exception(message)
 
     private val store = TokenStore(context)
 
@@ -67,8 +67,7 @@ class AccountBridge(context: Context) {
                 if (path == "account/delete" && !confirmDelete()) throw BridgeError("cancelled")
                 // GET sends no body. Other methods with a missing or empty body send "{}".
                 val body = if (method == "GET") null else msg.optString("body").ifEmpty { "{}" }
-                val r = send(path, method, body, token)
-                reply(r)
+                reply(send(path, method, body, token))
             }
 
             else -> throw BridgeError("unknown op")

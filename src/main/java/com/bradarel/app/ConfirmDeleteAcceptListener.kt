@@ -2,8 +2,6 @@ package com.bradarel.app
 
 import android.content.DialogInterface
 
-import kotlin.Result
-
 import kotlinx.coroutines.CancellableContinuation
 
 /**

@@ -1,7 +1,6 @@
 package com.bradarel.app
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.os.Build
 import org.json.JSONArray
 import org.json.JSONObject

@@ -23,6 +23,6 @@ internal object Net {
     fun openInternet(url: URL): URLConnection {
         val deadline = System.currentTimeMillis() + CELL_WAIT_MS
         while (onCart && internet == null && System.currentTimeMillis() < deadline) Thread.sleep(100)
-        return (internet?.openConnection(url) ?: url.openConnection())
+        return internet?.openConnection(url) ?: url.openConnection()
     }
 }
